@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's two servers, which can't be had here: the city's web server at
  * PubInfo.URL (welcome page, messages, releases) and the ESB at PubInfo.ESB_ADDRESS (SOAP).
- * One HTTP server on 127.0.0.1, on any free port. See README.md.
+ * One HTTP server on 127.0.0.1, on any free port, run around each test as a JUnit rule.
+ * See README.md.
  */
 package stub;
 
@@ -26,25 +27,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.rules.ExternalResource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class Backend {
+public class Backend extends ExternalResource {
 
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public final String url;
-	public final String esbAddress;
+	public String url;
+	public String esbAddress;
 	/** The city service address that the ESB gives for each dsbh. */
 	public final Map<String, String> cityUrls = new ConcurrentHashMap<>();
 	/** The form fields of each message poll, in order. */
 	public final List<Map<String, String>> polls = new CopyOnWriteArrayList<>();
 	private final Map<String, Queue<String>> messages = new ConcurrentHashMap<>();
-	private final HttpServer server;
+	private HttpServer server;
 	private volatile DataObject release;
 	private volatile byte[] apk;
 
-	public Backend() throws IOException {
+	/** Starts the server and sets PubInfo's web server and ESB addresses to it. */
+	@Override
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		esbAddress = url + "/dwlesbserver";
@@ -59,13 +63,13 @@ public class Backend {
 				release == null ? new byte[0] : xml(release).getBytes("GBK")));
 		server.createContext("/mhso/update.apk", ex -> send(ex, apk == null ? 404 : 200, apk == null ? new byte[0] : apk));
 		server.start();
-	}
-
-	/** Sets PubInfo's web server and ESB addresses to this stand-in. */
-	public Backend pointPubInfo() {
 		PubInfo.URL = url;
 		PubInfo.ESB_ADDRESS = esbAddress;
-		return this;
+	}
+
+	@Override
+	protected void after() {
+		server.stop(0);
 	}
 
 	public void addMessage(String sfzhm, String message) {
@@ -80,10 +84,6 @@ public class Backend {
 		vdo.put("msg", msg);
 		apk = apkBytes;
 		release = vdo;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void queryMsg(HttpExchange ex) throws IOException {

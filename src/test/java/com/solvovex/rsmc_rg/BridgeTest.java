@@ -23,8 +23,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +38,8 @@ import stub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
-	private Backend backend;
+	@Rule
+	public final Backend backend = new Backend();
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private WebView webView;
@@ -46,16 +47,10 @@ public class BridgeTest {
 
 	@Before
 	public void launch() throws Exception {
-		backend = new Backend().pointPubInfo();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		webView = activity.findViewById(R.id.webView);
 		bridge = (JsObject) shadowOf(webView).getJavascriptInterface("androidInt");
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.solvovex.sixxcx.Util.PubInfo;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +23,11 @@ import stub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
+	@Rule
+	public final Backend backend = new Backend();
+
 	@Test
 	public void launch() throws Exception {
-		Backend backend = new Backend().pointPubInfo();
 		backend.cityUrls.put(PubInfo.DBID, backend.url);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView webView = activity.findViewById(R.id.webView);
@@ -35,6 +38,5 @@ public class Launch {
 		} else {
 			System.out.println("error screen: " + ((TextView) activity.findViewById(R.id.error)).getText());
 		}
-		backend.stop();
 	}
 }

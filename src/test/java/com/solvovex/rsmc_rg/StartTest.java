@@ -18,8 +18,7 @@ import com.solvovex.sixxcx.Util.PubInfo;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import stub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend().pointPubInfo();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+	@Rule
+	public final Backend backend = new Backend();
 
 	@Test
 	public void serverAnswersShowsTheMainScreen() {

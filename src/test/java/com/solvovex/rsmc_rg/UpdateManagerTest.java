@@ -15,8 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +28,13 @@ import stub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
-	private Backend backend;
+	@Rule
+	public final Backend backend = new Backend();
 	private final byte[] apk = new byte[50000];
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend().pointPubInfo();
-		new Random(7).nextBytes(apk);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
 
 	@Test
 	public void newerReleaseIsDownloadedAndInstalled() throws Exception {
+		new Random(7).nextBytes(apk);
 		backend.release(2, "新增扫码办事", apk);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog notice = (AlertDialog) ShadowDialog.getShownDialogs().get(0);

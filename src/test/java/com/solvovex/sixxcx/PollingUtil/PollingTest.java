@@ -21,8 +21,7 @@ import com.solvovex.rsmc_rg.MainActivity;
 import com.solvovex.rsmc_rg.R;
 import com.solvovex.sixxcx.Util.PubInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import stub.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
 
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend().pointPubInfo();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+	@Rule
+	public final Backend backend = new Backend();
 
 	@Test
 	public void messageBecomesANotification() throws Exception {
