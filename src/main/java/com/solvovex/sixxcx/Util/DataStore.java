@@ -38,8 +38,7 @@ public class DataStore extends ArrayList<DataObject> {
 		for (DataObject row : this) {
 			for (String column : row.keySet()) {
 				Object value = row.get(column);
-				String type = value == null ? "null" : value instanceof Number ? "number"
-						: value instanceof Boolean ? "boolean" : "string";
+				String type = value == null ? "null" : value instanceof Number ? "number" : "string";
 				if (!types.containsKey(column) || "null".equals(types.get(column))) {
 					types.put(column, type);
 				}
