@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 			lp.dimAmount = 0.0f;
 			window.setAttributes(lp);
 			
-			loadURL(PubInfo.URL + "/mhso/welcome.jsp");
+			loadURL(url);
 		}else{
 			setContentView(R.layout.activity_error);
 			
@@ -154,6 +154,7 @@ public class MainActivity extends Activity {
 			zddlbz = "0";
 			queryUser(db);
 		}
+		c.close();
 		String result = username+"-;-"+password;
 		return result;
 	}
@@ -173,6 +174,7 @@ public class MainActivity extends Activity {
 			username = "";
 			password = "";
 		}
+		c.close();
 		String result = username+"-;-"+password;
 		return result;
 	}
@@ -207,6 +209,7 @@ public class MainActivity extends Activity {
 	    	if(conn.getResponseCode()==200){                                
 	    		isConn = true;                          
 			}      
+	    	conn.disconnect();
 	    }catch(Exception e){  
 	    	if(e.getMessage().contains("ECONNREFUSED")){
 	    		errorMsg = "网络连接失败，请检查网络状态。";
@@ -225,6 +228,7 @@ public class MainActivity extends Activity {
 			int urlCol = c.getColumnIndex("url");
 			url = c.getString(urlCol);
 		}
+		c.close();
 		if(!isConnByHttp(url)){
 			try {
 				DataObject pdo = new DataObject();
@@ -237,6 +241,7 @@ public class MainActivity extends Activity {
 				if(isConnByHttp(url)){
 					isConn = true;
 					updateUrl(db, url);
+					url = url + "/mhso/welcome.jsp";
 				}
 			} catch (Exception e1) {
 				try {
@@ -283,7 +288,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public void exit() {

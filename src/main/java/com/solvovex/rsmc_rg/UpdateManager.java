@@ -60,6 +60,7 @@ public class UpdateManager {
 			conn.setConnectTimeout(PubInfo.connectTime * 1000);
 			conn.setReadTimeout(PubInfo.connectTime * 1000);
 			DataObject vdo = XMLUtil.xmlStringToDataObject(new Scanner(conn.getInputStream(), "GBK").useDelimiter("\\A").next());
+			conn.disconnect();
 			int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 			if (Integer.parseInt(vdo.getString("version")) > versionCode) {
 				apkUrl = vdo.getString("url");

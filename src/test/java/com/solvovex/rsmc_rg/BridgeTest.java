@@ -95,6 +95,9 @@ public class BridgeTest {
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(turned);
 		assertEquals("javascript:setButtonToMiddle()", shadowOf(webView).getLastLoadedUrl());
+
+		// other keys, such as volume, are left to the system
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -53,7 +53,8 @@ public class StartTest {
 	@Test
 	public void storedServerDownAsksTheEsb() throws Exception {
 		SQLiteDatabase db = new MyDatabaseHelper(RuntimeEnvironment.getApplication(), "sixxcx.db3", 1).getWritableDatabase();
-		db.execSQL("update urlinfo set url = ?", new String[] { deadAddress() + "/mhso/welcome.jsp" });
+		PubInfo.URL = deadAddress(); // the default host is down too
+		db.execSQL("update urlinfo set url = ?", new String[] { PubInfo.URL + "/mhso/welcome.jsp" });
 		backend.cityUrls.put(PubInfo.DBID, backend.url);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(backend.url + "/mhso/welcome.jsp", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());

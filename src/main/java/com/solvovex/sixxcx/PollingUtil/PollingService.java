@@ -161,6 +161,7 @@ public class PollingService extends Service{
 					// Only the first auto-login row is used; with none, an empty sfzhm is sent.
 					sfzhm = c.getString(usernameCol);
 				}
+				c.close();
 				// Closed right after the lookup so the connection is not held during the network
 				// call.
 				dbHelper.close();
@@ -185,6 +186,7 @@ public class PollingService extends Service{
 					// Any non-200 status leaves message empty, so no notification is shown.
 					message = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
 				}
+				httpclient.getConnectionManager().shutdown();
 
 			 } catch (Exception e) {
 				 // 轮询失败时忽略，本次不显示通知

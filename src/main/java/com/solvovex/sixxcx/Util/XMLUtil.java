@@ -257,7 +257,7 @@ public class XMLUtil {
 		return text;
 	}
 	 
-	private static String filterSpecialChars(char in){
+	private static String filterSpecialChars(int in){
 	    String s;
 	    switch (in) {//&lt:< ; &gt:> ;&quot:" ;&apos:'
 	    case '<' : s = "&lt;"; break;
@@ -269,19 +269,19 @@ public class XMLUtil {
 	    case 0xA : s = "&#xA;"; break;
 	    case 0xD : s = "&#xD;"; break;
 	    default  :
-	       s = String.valueOf(in);
+	       s = String.valueOf(Character.toChars(in));
 	   }
 	   return s;
 	 }
 	 
 	 public static String stripNonValidXMLCharacters(String in) { 
 	        StringBuffer out = new StringBuffer(); // Used to hold the output. 
-	        char current; // Used to reference the current character. 
+	        int current; // Used to reference the current character. 
 
 	        if ("".equals(in))
 	        	return ""; // vacancy test. 
-	        for (int i = 0; i < in.length(); i++) { 
-	            current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen. 
+	        for (int i = 0; i < in.length(); i += Character.charCount(current)) { 
+	            current = in.codePointAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen. 
 	            if (current == 0x9 || 
 	            	current == 0xA || 
 	            	current == 0xD || 

@@ -16,7 +16,7 @@ public class XMLUtilTest {
 		pdo.put("dsbh", "320688");
 		pdo.put("count", 2);
 		pdo.put("none", null);
-		pdo.put("text", "a<b & \"c\" 'd'\u0001>");
+		pdo.put("text", "a<b & \"c\" 'd'\u0001>\uD842\uDFB7");
 		DataStore ds = new DataStore();
 		DataObject row = new DataObject();
 		row.put("fwdz", "http://127.0.0.1/?a=1&b=2");
@@ -30,7 +30,7 @@ public class XMLUtilTest {
 		assertEquals("2", plain.getString("count"));
 		assertTrue(plain.containsKey("none"));
 		assertNull(plain.get("none"));
-		assertEquals("a<b & \"c\" 'd'>", plain.getString("text"));
+		assertEquals("a<b & \"c\" 'd'>\uD842\uDFB7", plain.getString("text"));
 		assertEquals(1, plain.getDataStore("fwdzds").rowCount());
 		assertEquals("http://127.0.0.1/?a=1&b=2", plain.getDataStore("fwdzds").getString(0, "fwdz"));
 		assertEquals("5", plain.getDataStore("fwdzds").getString(0, "xh"));
