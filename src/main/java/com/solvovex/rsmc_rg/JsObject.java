@@ -19,7 +19,7 @@ public class JsObject {
 
 	public JsObject(MainActivity mainActivity1, Handler handler1) {
 		mainActivity = mainActivity1;
-		webView = (WebView)(mainActivity.findViewById(R.id.webView));
+		webView = mainActivity.findViewById(R.id.webView);
 		handler = handler1;
 	}
 	@JavascriptInterface

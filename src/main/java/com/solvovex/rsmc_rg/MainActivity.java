@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 			
 			PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, "com.solvovex.sixxcx.PollingUtil.PollingService");
 			
-			webView = (WebView)findViewById(R.id.webView);
+			webView = findViewById(R.id.webView);
 			webView.setBackgroundColor(0);
 			webView.setBackgroundResource(R.drawable.bg);  
 			mUpdateManager = new UpdateManager(this, webView);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		}else{
 			setContentView(R.layout.activity_error);
 			
-			TextView info = (TextView)findViewById(R.id.error);
+			TextView info = findViewById(R.id.error);
 			info.setText(errorMsg);
 			
 			View.OnClickListener okListener = new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 					finish();
 				}
 			};
-			Button btnOk = (Button) findViewById(R.id.ok);
+			Button btnOk = findViewById(R.id.ok);
 			btnOk.setOnClickListener(okListener);
 		}
 	}

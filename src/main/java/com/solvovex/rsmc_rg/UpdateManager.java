@@ -82,7 +82,7 @@ public class UpdateManager {
 
 	private void showDownloadDialog() {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 		downloadDialog = new AlertDialog.Builder(mContext).setTitle("正在下载").setView(v)
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -107,11 +107,11 @@ public class XMLUtil {
 			                                rowObject.put(attr.getName(), null);
 			                        else
 			                        {
-			                        	String type=(String)vds.getTypeMap().get(attr.getName());			                        	
+			                        	String type=vds.getTypeMap().get(attr.getName());			                        	
 			                        	if(type.equalsIgnoreCase("string"))
-			                        		rowObject.put(attr.getName(), data.toString());
+			                        		rowObject.put(attr.getName(), data);
 			                        	else if(type.equalsIgnoreCase("number"))	                        		
-			                        		rowObject.put(attr.getName(), Double.valueOf(data.toString()));
+			                        		rowObject.put(attr.getName(), Double.valueOf(data));
 			                        	else if(type.equalsIgnoreCase("boolean"))
 			                        		rowObject.put(attr.getName(), new Boolean(data));
 			                        	else if(type.equalsIgnoreCase("null"))
@@ -239,7 +239,7 @@ public class XMLUtil {
 	
 	private static StringBuffer addValueToStringBuffer(StringBuffer sb, String key, Object value) throws Exception{
 		if(value instanceof Integer){//参数为int型
-			sb.append(key).append("=\"").append((Integer)value).append("\" ");
+			sb.append(key).append("=\"").append(value).append("\" ");
 		}else if(value instanceof String){//参数为String类型
 			Object value1 = replaceSpecialChr((String)value);
 			sb.append(key).append("=\"").append(value1).append("\" ");
