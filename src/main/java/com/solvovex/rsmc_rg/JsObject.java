@@ -15,7 +15,7 @@ import com.solvovex.sixxcx.PollingUtil.Installation;
 public class JsObject {
 	private Handler handler = null;
 	private WebView webView = null;
-	private MainActivity mainActivity = new MainActivity();
+	private MainActivity mainActivity;
 
 	public JsObject(MainActivity mainActivity1, Handler handler1) {
 		mainActivity = mainActivity1;
@@ -51,8 +51,7 @@ public class JsObject {
 	
 	@JavascriptInterface
 	public String queryLogonInfo() {
-		String logonInfo = mainActivity.queryLogin(mainActivity.dbHelper.getReadableDatabase());
-		return logonInfo;
+		return mainActivity.queryLogin(mainActivity.dbHelper.getReadableDatabase());
 	}
 	
 	@JavascriptInterface
@@ -62,8 +61,7 @@ public class JsObject {
 	
 	@JavascriptInterface
 	public String getUuid() {
-		String uuid = Installation.id(mainActivity.getApplicationContext());
-		return uuid;
+		return Installation.id(mainActivity.getApplicationContext());
 	}
 	
 	@JavascriptInterface

@@ -155,8 +155,7 @@ public class MainActivity extends Activity {
 			queryUser(db);
 		}
 		c.close();
-		String result = username+"-;-"+password;
-		return result;
+		return username+"-;-"+password;
 	}
 	
 	public void logout(SQLiteDatabase db){
@@ -175,13 +174,11 @@ public class MainActivity extends Activity {
 			password = "";
 		}
 		c.close();
-		String result = username+"-;-"+password;
-		return result;
+		return username+"-;-"+password;
 	}
 
 	public void updateLogin(SQLiteDatabase db, String username, String password, String save, String zddl) {
-		SimpleDateFormat sDateFormat    =   new    SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
-        String date = sDateFormat.format(new    java.util.Date());  
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		db.execSQL("delete from userinfo where username = ?", new String[] { username });
 		if ("1".equals(zddl)) {
 			db.execSQL("insert into userinfo(username,password,zddlbz,logontime) values(?,?,?,?)",	new String[] { username, password, "1", date });
@@ -202,8 +199,7 @@ public class MainActivity extends Activity {
 	    boolean isConn = false;                   
 
 	    try{         
-	    	URL url1 = new URL(url);                      
-	    	HttpURLConnection conn   =   (HttpURLConnection)   url1.openConnection();
+	    	HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 	    	conn.setConnectTimeout(PubInfo.connectTime * 1000);                            
 	    	conn.setReadTimeout(PubInfo.connectTime * 1000);                            
 	    	if(conn.getResponseCode()==200){                                
@@ -243,12 +239,8 @@ public class MainActivity extends Activity {
 					updateUrl(db, url);
 					url = url + "/mhso/welcome.jsp";
 				}
-			} catch (Exception e1) {
-				try {
-					errorMsg = "网络连接失败，请检查网络状态。";
-				} catch (Exception e) {
-					errorMsg = "网络连接失败，请检查网络状态。";
-				}
+			} catch (Exception e) {
+				errorMsg = "网络连接失败，请检查网络状态。";
 			}
 		}else{
 			isConn = true;

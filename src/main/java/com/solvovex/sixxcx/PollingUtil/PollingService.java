@@ -86,9 +86,8 @@ public class PollingService extends Service{
 		mManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		int icon = R.drawable.ic_launcher;
 		mNotification = new Notification();
-		mNotification.icon = icon;
+		mNotification.icon = R.drawable.ic_launcher;
 		mNotification.tickerText = "新消息";
 		// Adds sound to whatever defaults are already set rather than replacing them.
 		mNotification.defaults |= Notification.DEFAULT_SOUND;

@@ -12,7 +12,6 @@ public class LesbUtil {
 
     public static DataObject invokeService(DataObject pdo,String methodName,String operationName) throws Exception{
 
-        String strResult="";
         try {
 
             String xmlStr = XMLUtil.DataObjectToXmlString(pdo);
@@ -36,15 +35,7 @@ public class LesbUtil {
 
             ht.call(PubInfo.ESB_NS+"/"+PubInfo.ESB_SERVICE_METHOD, envelope);//调用
 
-            Object oj = (Object) envelope.getResponse();
-            strResult = oj.toString();
-
-
-            DataObject vdo = XMLUtil.xmlStringToDataObject(strResult);
-
-
-
-            return vdo;
+            return XMLUtil.xmlStringToDataObject(envelope.getResponse().toString());
         } catch (Exception e) {
             Log.e("error whith dwlesb", e.toString()+e.getMessage());
             throw new Exception(e);

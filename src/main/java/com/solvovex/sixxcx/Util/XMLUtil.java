@@ -241,8 +241,7 @@ public class XMLUtil {
 		if(value instanceof Integer){//参数为int型
 			sb.append(key).append("=\"").append(value).append("\" ");
 		}else if(value instanceof String){//参数为String类型
-			Object value1 = replaceSpecialChr((String)value);
-			sb.append(key).append("=\"").append(value1).append("\" ");
+			sb.append(key).append("=\"").append(replaceSpecialChr((String)value)).append("\" ");
 			
 		}else if(value != null){
 			throw new Exception("服务传入参数中包含不合法格式的数据,可以接受的基本格式为：int,String");
@@ -253,8 +252,7 @@ public class XMLUtil {
 	}
 	
 	public static Object replaceSpecialChr(String text){
-		 text=stripNonValidXMLCharacters(text); 
-		return text;
+		return stripNonValidXMLCharacters(text);
 	}
 	 
 	private static String filterSpecialChars(int in){
