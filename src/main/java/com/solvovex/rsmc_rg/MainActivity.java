@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		dbHelper = new MyDatabaseHelper(this, "sixxcx.db3", 1);
 		dbHelper.getReadableDatabase();
-		if(android.os.Build.VERSION.SDK_INT > 9) {
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -91,10 +92,10 @@ public class MainActivity extends Activity {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			setContentView(R.layout.activity_main);
 			
-			PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, "com.solvovex.sixxcx.PollingUtil.PollingService");
+			PollingUtils.startPollingService(this, PubInfo.POLLINGTIME, PollingService.class, PollingService.ACTION);
 			
 			webView = findViewById(R.id.webView);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.setBackgroundResource(R.drawable.bg);  
 			mUpdateManager = new UpdateManager(this, webView);
 			mUpdateManager.checkUpdateInfo(MainActivity.this);
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				String qrcode = data.getExtras().getString("qrcode");
 				if(webView!=null){
 					webView.loadUrl("javascript:returnQRCode('"+jsEscape(qrcode)+"')");
