@@ -17,10 +17,10 @@ public class JsObject {
 	private WebView webView = null;
 	private MainActivity mainActivity;
 
-	public JsObject(MainActivity mainActivity1, Handler handler1) {
-		mainActivity = mainActivity1;
+	public JsObject(MainActivity mainActivity, Handler handler) {
+		this.mainActivity = mainActivity;
 		webView = mainActivity.findViewById(R.id.webView);
-		handler = handler1;
+		this.handler = handler;
 	}
 	@JavascriptInterface
 	public void showToast(String toast){

@@ -8,8 +8,8 @@ import com.solvovex.sixxcx.Util.PubInfo;
 
 public class MyDatabaseHelper extends SQLiteOpenHelper {
 	 
-	final String CREATE_TABLE_SQL1 = "create table userinfo(username,password,zddlbz,logontime)";
-	final String CREATE_TABLE_SQL2 = "create table urlinfo(dbid,url)";
+	final String CREATE_USERINFO_SQL = "create table userinfo(username,password,zddlbz,logontime)";
+	final String CREATE_URLINFO_SQL = "create table urlinfo(dbid,url)";
 
 	public MyDatabaseHelper(Context context, String name, int version) {
 		super(context, name, null, version);
@@ -17,8 +17,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_TABLE_SQL1);
-		db.execSQL(CREATE_TABLE_SQL2);
+		db.execSQL(CREATE_USERINFO_SQL);
+		db.execSQL(CREATE_URLINFO_SQL);
 		db.execSQL("insert into urlinfo(dbid,url) values(?,?)",	new String[] { PubInfo.DBID, PubInfo.URL+"/mhso/welcome.jsp" });
 		
 	}
