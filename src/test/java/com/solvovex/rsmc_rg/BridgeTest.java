@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Backend;
 
-/** Jobs 4 to 7: what the page asks of the bridge androidInt, the keys and turning. */
+/** What the page asks of the bridge androidInt, the keys and turning. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

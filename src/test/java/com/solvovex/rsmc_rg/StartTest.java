@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stub.Backend;
 
-/** Jobs 1, 2 and 3: the start against a server that answers, a stored one that is down, and none. */
+/** The start against a server that answers, a stored one that is down, and none. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.Backend;
 
-/** Job 9: the update check at the start, the notice, the download and the installer. */
+/** The update check at the start, the notice, the download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.Backend;
 
-/** Job 8: the polling alarm, the message poll, its notification and InfoActivity. */
+/** The polling alarm, the message poll, its notification and InfoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
 

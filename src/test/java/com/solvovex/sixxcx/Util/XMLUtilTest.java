@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: DataObject and DataStore to XMLUtil's XML and back. */
+/** DataObject and DataStore to XMLUtil's XML and back. */
 public class XMLUtilTest {
 
 	@Test
